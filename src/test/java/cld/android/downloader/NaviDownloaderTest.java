@@ -161,10 +161,7 @@ public class NaviDownloaderTest {
 
     @Test
     public void pauseKeepsPartialFileAndResumeFetchesTheRest() throws Exception {
-        initialised();
-        server.paceMillis = 100;
-        startButton().performClick();
-        waitFor(() -> packageFile().length() > 0);
+        downloadUnderWay();
         startButton().performClick();
         idle();
         assertEquals("继续下载", text(R.id.start_download_button));
@@ -191,10 +188,7 @@ public class NaviDownloaderTest {
 
     @Test
     public void cancelDuringDownloadDeletesPartialPackage() throws Exception {
-        initialised();
-        server.paceMillis = 100;
-        startButton().performClick();
-        waitFor(() -> packageFile().length() > 0);
+        downloadUnderWay();
         activity.findViewById(R.id.cancle_download_button).performClick();
         idle();
         assertEquals("取消下载同时会删除已经下载的文件，是否继续", message());
@@ -212,10 +206,7 @@ public class NaviDownloaderTest {
 
     @Test
     public void serverGoneDuringDownloadShowsNetworkDialog() throws Exception {
-        initialised();
-        server.paceMillis = 100;
-        startButton().performClick();
-        waitFor(() -> packageFile().length() > 0);
+        downloadUnderWay();
         server.stop();
         waitFor(() -> "未检测到有效网络，请确认已开通网络功能！".equals(message()));
         assertTrue(packageFile().length() < served.length);
@@ -269,6 +260,14 @@ public class NaviDownloaderTest {
         launch();
         serve(packageZip());
         confirm();
+    }
+
+    /** Initialised, and a download started that the paced server keeps going for a while. */
+    private void downloadUnderWay() throws Exception {
+        initialised();
+        server.paceMillis = 100;
+        startButton().performClick();
+        waitFor(() -> packageFile().length() > 0);
     }
 
     private void confirm() throws InterruptedException {
