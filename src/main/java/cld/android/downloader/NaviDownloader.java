@@ -365,7 +365,7 @@ public class NaviDownloader extends Activity {
          				PopDialog(0, "找不到SD卡，请确认是否插入SD卡!");
          			else
          			{
-						int size = (int) (file_total_size / 1024 / 1024 ) + 1;
+						int size = (int) (fileSize / 1024 / 1024 ) + 1;
 		 				PopDialog(0, "磁盘空间不足!\n解压需要大约"+size+"MB的空间"); 					
          			}
          			return ;
@@ -994,6 +994,7 @@ public class NaviDownloader extends Activity {
                             {
                                 file.mkdirs();
                             }
+                            success_unzip_filenmber ++ ;
                         } else
                         {
                             File file = entryFile(downloadPath, zipPath_temp);
@@ -1045,17 +1046,16 @@ public class NaviDownloader extends Activity {
                 zis.close();
                 is.close();
                 
-                success_unzip_filenmber++ ;
                 if( success_unzip_filenmber == file_number   )
                 {
                 	InstallStatus();
-                }
                 
                 
                 
                 String strFile = getDownloadPath();
                 File deleteFile = new File(strFile);
                 referDeleteFile(deleteFile);
+                }
 
 			}
             
@@ -1063,6 +1063,10 @@ public class NaviDownloader extends Activity {
             catch (Exception e)
             {
                 e.printStackTrace();
+                Message msg = new Message(); 
+                msg.what =  MSG_ERR_UNZIPFILE;
+                
+                getMainHandler().sendMessage(msg);
             }
  
          }
@@ -1111,6 +1115,8 @@ public class NaviDownloader extends Activity {
         Intent intent = new Intent( Intent.ACTION_VIEW );
         intent.setDataAndType( Uri.fromFile( apiFile ) ,  "application/vnd.android.package-archive" );
         startActivity(intent);
+        new Thread(new Runnable(){
+        	public void run() {
         try 
         {
 			Thread.sleep(5000);
@@ -1118,6 +1124,8 @@ public class NaviDownloader extends Activity {
 		} catch (Exception e) 
 		{
 		}
+        	}
+        }).start();
    }
     
     private String getVersionCode()

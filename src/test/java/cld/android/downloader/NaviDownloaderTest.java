@@ -237,7 +237,7 @@ public class NaviDownloaderTest {
     @Test
     public void damagedPackageShowsUnzipError() throws Exception {
         launch();
-        byte[] damaged = packageZip();
+        byte[] damaged = packageZip(true);
         for (int i = damaged.length / 2; i < damaged.length / 2 + 100; i++)
             damaged[i] ^= 0x5a; // inside the data file
         serve(damaged);
@@ -248,6 +248,19 @@ public class NaviDownloaderTest {
         waitFor(() -> "解压文件错误!".equals(message()));
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+        assertArrayEquals(damaged, onStorage());
+    }
+
+    @Test
+    public void packageOfFilesOnlyStartsInstaller() throws Exception {
+        launch();
+        serve(packageZip(false));
+        confirm();
+        startButton().performClick();
+        waitFor(() -> "解压安装".equals(text(R.id.start_download_button)));
+        startButton().performClick();
+        waitFor(() -> exited);
+        assertEquals(sdcardApk.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
     }
 
     private void launch() {
@@ -258,7 +271,7 @@ public class NaviDownloaderTest {
     /** Launched, its package served, and 确定 pressed until the start button shows. */
     private void initialised() throws Exception {
         launch();
-        serve(packageZip());
+        serve(packageZip(true));
         confirm();
     }
 
@@ -285,8 +298,8 @@ public class NaviDownloaderTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A package as the unzip code expects it: the APK at its root and one folder of data files. */
-    private byte[] packageZip() throws Exception {
+    /** A package as the unzip code expects it: the APK at its root and one folder of data files, with or without its entry. */
+    private byte[] packageZip(boolean folderEntry) throws Exception {
         Field apk = NaviDownloader.class.getDeclaredField("mainapifile");
         apk.setAccessible(true);
         sdcardApk = new File((String) apk.get(activity));
@@ -296,7 +309,8 @@ public class NaviDownloaderTest {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry(sdcardApk.getName()));
             out.write(bytes(300_000, 1));
-            out.putNextEntry(new ZipEntry("NaviOne/"));
+            if (folderEntry)
+                out.putNextEntry(new ZipEntry("NaviOne/"));
             out.putNextEntry(new ZipEntry("NaviOne/map.dat"));
             out.write(bytes(700_000, 2));
         }
