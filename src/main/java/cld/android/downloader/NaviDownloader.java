@@ -942,7 +942,7 @@ public class NaviDownloader extends Activity {
                          {
                              e.printStackTrace();
                              Message msg = new Message(); 
-                             msg.what =  16;
+                             msg.what =  MSG_ERR_GET_UNZIPFILENUMBER;
                              
                              getMainHandler().sendMessage(msg);
                              break;
