@@ -500,7 +500,7 @@ public class NaviDownloader extends Activity {
  	{
  		String version_str = get_version_details();
  		
- 		version_str +="\n\n下载器版本：" + getVersionCode();
+ 		version_str +="\n\n下载器版本：" + getVersionName();
  		
  		TextView details_textview = (TextView)findViewById(R.id.details_textview);
  		details_textview.setText(version_str);
@@ -1128,22 +1128,22 @@ public class NaviDownloader extends Activity {
         }).start();
    }
     
-    private String getVersionCode()
+    private String getVersionName()
     {
-    	String code = null;
+    	String name = null;
 	  	 PackageManager pm = this.getPackageManager();
 		   PackageInfo pi;
 		try 
 		{
 			pi = pm.getPackageInfo(this.getPackageName(), 0);
-			 code = pi.versionName;
+			 name = pi.versionName;
 			 
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{
 			e.printStackTrace();
 		}
-		return code;
+		return name;
     }
     
     
