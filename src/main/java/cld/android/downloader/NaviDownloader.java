@@ -403,11 +403,9 @@ public class NaviDownloader extends Activity {
  	private void java_downloading(){
  		
  	     TextView str_downloadstatus = (TextView)findViewById(R.id.progress_textview) ;
- 	     String str = getDownloadStatus();
- 	     str_downloadstatus.setText(str);
+ 	     str_downloadstatus.setText(getDownloadStatus());
  	     ProgressBar mProgressbar = (ProgressBar)findViewById(R.id.progress_horizontal);
- 	     int iprog = getdownloadprogress();
- 	     mProgressbar.setProgress(iprog);
+ 	     mProgressbar.setProgress(getdownloadprogress());
  		
  		
  	}
@@ -488,11 +486,7 @@ public class NaviDownloader extends Activity {
  	private String get_version_details()
  	{
  		
- 		String verison_details_str = getProVersion();
- 		
- 		
- 		
- 		return verison_details_str;
+ 		return getProVersion();
  		
  	}
  	
@@ -540,10 +534,7 @@ public class NaviDownloader extends Activity {
 				if (receiverThreadId == mMainThreadId &&
 						receiverHandler != null) 
 				{
-					Message msg = null;
-					final Bundle bundle = null;
-					msg = receiverHandler.obtainMessage(msgId, dataId, subDataId,
-							bundle);
+					Message msg = receiverHandler.obtainMessage(msgId, dataId, subDataId);
 					receiverHandler.sendMessage(msg);
 
 					result = 0;
@@ -560,8 +551,7 @@ public class NaviDownloader extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int msgType = msg.what;
-			switch (msgType) {
+			switch (msg.what) {
 			case MSG_DOWNLOAD_STATUS_INIT:
 				java_downloadInit();
 				break;
@@ -882,10 +872,8 @@ public class NaviDownloader extends Activity {
     {
         StatFs statFS = new StatFs(FilePath);
         long bSize = statFS.getBlockSize();
-        long bCount = statFS.getBlockCount();
         long availBlock = statFS.getAvailableBlocks();
         
-        long size = bSize * bCount;
         long availableSpare = bSize * availBlock;
         
         // free space goes into the 8-byte buffer, least significant byte first
@@ -925,10 +913,6 @@ public class NaviDownloader extends Activity {
                          if (!entry.isDirectory())
                          {
  
-                             File file = new File(outPath + File.separator
-                                     + zipPath_temp);
-                             boolean fileExists = file.exists();
-                            
                              int bread = 0;
                              
                              byte [] buffer = new byte[5120]; 
