@@ -225,19 +225,19 @@ public class NaviDownloader extends Activity {
 
          setContentView(R.layout.main);
 
-     	 startButton = (Button)findViewById(R.id.start_download_button);
+     	 startButton = findViewById(R.id.start_download_button);
 		 startButton.setOnClickListener(start_download_button_listener);
 		 startButton.setVisibility(Button.INVISIBLE);
 		 mStartDownloadButtonStatus = START_DOWNLOAD_BUTTON_STATUS_UNSTART;
 
-		 cancleButton = (Button)findViewById(R.id.cancle_download_button);
+		 cancleButton = findViewById(R.id.cancle_download_button);
 		 cancleButton.setOnClickListener(cancle_download_button_listener);
 		 cancleButton.setVisibility(Button.INVISIBLE);
          
-         program_detail = (TextView)findViewById(R.id.program_detail);
-         progress_textview = (TextView)findViewById(R.id.progress_textview);
-         details_textview = (TextView)findViewById(R.id.details_textview);
-         mProgressbar = (ProgressBar)findViewById(R.id.progress_horizontal);
+         program_detail = findViewById(R.id.program_detail);
+         progress_textview = findViewById(R.id.progress_textview);
+         details_textview = findViewById(R.id.details_textview);
+         mProgressbar = findViewById(R.id.progress_horizontal);
          
          program_detail.setVisibility(View.INVISIBLE);
          progress_textview.setVisibility(View.INVISIBLE);
@@ -402,9 +402,9 @@ public class NaviDownloader extends Activity {
  	
  	private void java_downloading(){
  		
- 	     TextView str_downloadstatus = (TextView)findViewById(R.id.progress_textview) ;
+ 	     TextView str_downloadstatus = findViewById(R.id.progress_textview) ;
  	     str_downloadstatus.setText(getDownloadStatus());
- 	     ProgressBar mProgressbar = (ProgressBar)findViewById(R.id.progress_horizontal);
+ 	     ProgressBar mProgressbar = findViewById(R.id.progress_horizontal);
  	     mProgressbar.setProgress(getdownloadprogress());
  		
  		
@@ -449,7 +449,7 @@ public class NaviDownloader extends Activity {
  	
  	private void java_unzipEnd() 
  	{	
- 		ProgressBar mProgressbar = (ProgressBar)findViewById(R.id.progress_horizontal);
+ 		ProgressBar mProgressbar = findViewById(R.id.progress_horizontal);
  		mProgressbar.setProgress(100);
  		
  		mStartDownloadButtonStatus = START_DOWNLOAD_BUTTON_DOWNLOAD_STATUS_INSTALLED;
@@ -496,7 +496,7 @@ public class NaviDownloader extends Activity {
  		
  		version_str +="\n\n下载器版本：" + getVersionName();
  		
- 		TextView details_textview = (TextView)findViewById(R.id.details_textview);
+ 		TextView details_textview = findViewById(R.id.details_textview);
  		details_textview.setText(version_str);
  		details_textview.setVisibility(View.VISIBLE);
  		
@@ -749,10 +749,10 @@ public class NaviDownloader extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				cancleDownlaod();
 				
-		 		TextView str_downloadstatus = (TextView)findViewById(R.id.progress_textview) ;
+		 		TextView str_downloadstatus = findViewById(R.id.progress_textview) ;
 		 		str_downloadstatus.setText(getInitProcessStatus());
 		 		
-		 		ProgressBar mProgressbar = (ProgressBar)findViewById(R.id.progress_horizontal);
+		 		ProgressBar mProgressbar = findViewById(R.id.progress_horizontal);
 		 		mProgressbar.setProgress(getdownloadprogress());
 		 		
 		 		mStartDownloadButtonStatus = START_DOWNLOAD_BUTTON_STATUS_UNSTART;
